@@ -24,6 +24,7 @@ public class Neopong extends MIDlet implements CommandListener {
     private Command startCommand;
     private Command exitCommand;
     private Image backgroundImage; 
+    Player music;
 
     public Neopong() {
         try {
@@ -90,6 +91,7 @@ public class Neopong extends MIDlet implements CommandListener {
          	// A loop count of -1 repeats the track until the player is stopped or closed.
          	sound.setLoopCount(-1);
          	sound.start();
+         	music = sound;
     	} catch (Exception e) {
        		// The alert replaces whatever screen is current and stays until the user dismisses it.
        		Alert alert = new Alert("Error", "No se pudo reproducir el sonido." + e.toString(), null, AlertType.ERROR);

@@ -306,7 +306,6 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
 	    try {
 	        Player sound = Manager.createPlayer(getClass().getResourceAsStream("click.wav"), "audio/x-wav");
 	        sound.prefetch();
-	        sound.setLoopCount(-1);
 	        sound.start();
 	    } catch (Exception e) {
 	        Alert alert = new Alert("Error", "No se pudo reproducir el sonido." + e.toString(), null, AlertType.ERROR);
@@ -317,7 +316,7 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
 		
 	private void stopMusic() {
 	    try {
-	        Player sonido = Manager.createPlayer(getClass().getResourceAsStream("tiger.mp3"), "audio/mp3");
+	        Player sonido = midlet.music;
 	        sonido.stop();
 	    } catch (Exception e) {
 	        Alert alerta10 = new Alert("Error", "No se pudo detener la musica." + e.toString(), null, AlertType.ERROR);
