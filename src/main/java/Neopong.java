@@ -11,13 +11,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 /**
  * Entry MIDlet: shows the start menu and listens for its own commands. Each start hands the screen
  * to a new PongCanvas.
  */
-public class Neopong extends MIDlet implements CommandListener {
+public class Neopong extends MIDlet implements CommandListener, PlayerListener {
     private Display display;
     private PongCanvas game;
     private Form menuForm;
@@ -30,8 +31,6 @@ public class Neopong extends MIDlet implements CommandListener {
         try {
         	
             display = Display.getDisplay(this);
-            backgroundImage = Image.createImage("fondo2.png");
-            ImageItem imageItem = new ImageItem("", backgroundImage, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER | ImageItem.LAYOUT_DEFAULT, "");
             menuForm = new Form("   Juego Clasico Neopong v1.0");
             startCommand = new Command("Iniciar",Command.OK,0);
             exitCommand = new Command("Salir",Command.EXIT,1);
@@ -39,6 +38,8 @@ public class Neopong extends MIDlet implements CommandListener {
             menuForm.setCommandListener(this);
             menuForm.addCommand(exitCommand);
             menuForm.setCommandListener(this);
+            backgroundImage = Image.createImage("fondo2.png");
+            ImageItem imageItem = new ImageItem("", backgroundImage, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER | ImageItem.LAYOUT_DEFAULT, "");
             menuForm.append(imageItem);
         } catch (IOException e) {
             menuForm.append(e.getMessage());
@@ -104,11 +105,19 @@ public class Neopong extends MIDlet implements CommandListener {
     	try {
          	Player sound = Manager.createPlayer(getClass().getResourceAsStream("click.wav"), "audio/x-wav");
          	sound.prefetch();
+         	sound.addPlayerListener(this);
          	sound.start();
     	} catch (Exception e) {
        		Alert alert = new Alert("Error", "No se pudo reproducir el sonido." + e.toString(), null, AlertType.ERROR);
        		alert.setTimeout(Alert.FOREVER);
        		display.setCurrent(alert);
    		}
+    }
+
+    // A click player is closed once it has played, so its resources go back to the phone.
+    public void playerUpdate(Player player, String event, Object eventData) {
+    	if (PlayerListener.END_OF_MEDIA.equals(event)) {
+    		player.close();
+    	}
     }
 }

@@ -252,13 +252,14 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
         }
         
         
-        // Reaching 2 shows the result form and zeroes both counters.
+        // Reaching 2 shows the result form, zeroes both counters and ends the game loop.
         if (this.leftScore == 2) {
         	ImageItem imageItem = new ImageItem("¡¡¡LO SIENTO PERDISTE!!!", backgroundImage, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER | ImageItem.LAYOUT_DEFAULT, "");
         	resultForm.append(imageItem);
         	display = Display.getDisplay(midlet);
         	display.setCurrent(resultForm);
         	stopMusic();
+        	running = false;
             this.leftScore = 0;
             this.rightScore = 0;
         }        
@@ -268,6 +269,7 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
         	display = Display.getDisplay(midlet);
         	display.setCurrent(resultForm);
         	stopMusic();
+        	running = false;
             this.leftScore = 0;
             this.rightScore = 0;
         }
@@ -306,6 +308,7 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
 	    try {
 	        Player sound = Manager.createPlayer(getClass().getResourceAsStream("click.wav"), "audio/x-wav");
 	        sound.prefetch();
+	        sound.addPlayerListener(midlet);
 	        sound.start();
 	    } catch (Exception e) {
 	        Alert alert = new Alert("Error", "No se pudo reproducir el sonido." + e.toString(), null, AlertType.ERROR);
