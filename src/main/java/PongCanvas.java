@@ -192,7 +192,7 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
             }
             ballX = (screenWidth / 2) - ballWidth / 2;
             ballY = (screenHeight / 2) - ballHeight / 2;
-            ballDx = ballDx = -ballDx;
+            ballDx = -ballDx;
             ballDy = -ballDy;
         }
         
@@ -319,12 +319,11 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
 		
 	private void stopMusic() {
 	    try {
-	        Player sonido = midlet.music;
-	        sonido.stop();
+	        midlet.music.stop();
 	    } catch (Exception e) {
-	        Alert alerta10 = new Alert("Error", "No se pudo detener la musica." + e.toString(), null, AlertType.ERROR);
-	        alerta10.setTimeout(Alert.FOREVER);
-	        display.setCurrent(alerta10);
+	        Alert alert = new Alert("Error", "No se pudo detener la musica." + e.toString(), null, AlertType.ERROR);
+	        alert.setTimeout(Alert.FOREVER);
+	        display.setCurrent(alert);
 	    }
 	}
 	
