@@ -241,7 +241,7 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
         	resultForm = new Form("            Resultado");
         	backCommand = new Command("Volver", Command.BACK,2);
         	exitCommand = new Command("Salir", Command.EXIT,7);
-        	Command startCommand = new Command("Detener", Command.STOP, 6);
+        	Command stopCommand = new Command("Detener", Command.STOP, 6);
         	resultForm.addCommand(backCommand);
         	resultForm.setCommandListener(this);
         	resultForm.addCommand(exitCommand);
