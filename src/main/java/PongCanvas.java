@@ -39,8 +39,8 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
     int ballDx;
     int ballDy;
 
-    int rightScore;
-    int leftScore;
+    int leftPaddleScore;
+    int rightPaddleScore;
     private long frameDelay = 20;
 
     boolean running;
@@ -79,8 +79,8 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
         // The ball moves half the paddle speed on each axis, 5 px per frame in the example.
         // Canvases under 64 px tall give 0 and a still ball.
         ballDx = ballDy = paddleSpeed / 2;
-        leftScore = 0;
-        rightScore = 0;
+        rightPaddleScore = 0;
+        leftPaddleScore = 0;
         leftPaddleY = rightPaddleY = screenHeight / 2 - paddleHeight / 2;
         leftPaddleX = 0;
         rightPaddleX = screenWidth - paddleWidth;
@@ -182,13 +182,13 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
             ballDx = -ballDx;
                 
         }                
-        // Crossing the left edge adds to leftScore and the right edge to rightScore. The ball
+        // Past the left edge the right paddle scores, past the right edge the left paddle. The ball
         // re-centres and both directions flip, so it serves away from the edge it crossed.
         if (ballX < 0 || ballX > screenWidth) {
             if (ballX < 0) {
-                leftScore++;
+                rightPaddleScore++;
             } else if (ballX > screenWidth) {
-                rightScore++;
+                leftPaddleScore++;
             }
             ballX = (screenWidth / 2) - ballWidth / 2;
             ballY = (screenHeight / 2) - ballHeight / 2;
@@ -253,25 +253,25 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
         
         
         // Reaching 2 shows the result form, zeroes both counters and ends the game loop.
-        if (this.leftScore == 2) {
+        if (this.rightPaddleScore == 2) {
         	ImageItem imageItem = new ImageItem("¡¡¡LO SIENTO PERDISTE!!!", backgroundImage, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER | ImageItem.LAYOUT_DEFAULT, "");
         	resultForm.append(imageItem);
         	display = Display.getDisplay(midlet);
         	display.setCurrent(resultForm);
         	stopMusic();
         	running = false;
-            this.leftScore = 0;
-            this.rightScore = 0;
+            this.rightPaddleScore = 0;
+            this.leftPaddleScore = 0;
         }        
-        else if (this.rightScore == 2) {
+        else if (this.leftPaddleScore == 2) {
         	ImageItem imageItem = new ImageItem("¡¡¡FELICIDADES GANASTE!!!", backgroundImage, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER | ImageItem.LAYOUT_DEFAULT, "");
         	resultForm.append(imageItem);
         	display = Display.getDisplay(midlet);
         	display.setCurrent(resultForm);
         	stopMusic();
         	running = false;
-            this.leftScore = 0;
-            this.rightScore = 0;
+            this.rightPaddleScore = 0;
+            this.leftPaddleScore = 0;
         }
         
 
@@ -284,10 +284,10 @@ public final class PongCanvas extends Canvas implements Runnable , CommandListen
         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,Font.SIZE_SMALL);
 
         g.setFont(font);
-        // BOTTOM anchoring at y 20 puts the text above that line. rightScore is drawn at the left
-        // and leftScore at the right.
-        g.drawString("Puntos\n"+ rightScore, 25, 20, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawString("Puntos\n"+ leftScore, screenWidth-25, 20, Graphics.BOTTOM |Graphics.RIGHT);
+        // BOTTOM anchoring at y 20 puts the text above that line. Each paddle's points are drawn on
+        // its own side.
+        g.drawString("Puntos\n"+ leftPaddleScore, 25, 20, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("Puntos\n"+ rightPaddleScore, screenWidth-25, 20, Graphics.BOTTOM |Graphics.RIGHT);
     }
 
 	public final void commandAction(Command command, Displayable screen) {

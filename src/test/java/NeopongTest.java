@@ -174,46 +174,46 @@ public class NeopongTest {
         frame(game, 120, 2);
         assertEquals(5, game.ballDy);
         frame(game, 2, 20);
-        assertEquals(1, game.leftScore);
+        assertEquals(1, game.rightPaddleScore);
         assertEquals(116, game.ballX);
         assertEquals(154, game.ballY);
         assertEquals(5, game.ballDx);
         frame(game, 238, 300);
-        assertEquals(1, game.rightScore);
+        assertEquals(1, game.leftPaddleScore);
     }
 
     @Test
     public void twoPointsShowResultAndStopMusic() throws Exception {
         PongCanvas game = startGame();
-        game.leftScore = 1;
+        game.rightPaddleScore = 1;
         game.ballDx = -5;
         frame(game, 2, 20);
         Form result = awaitForm("            Resultado");
         assertEquals("¡¡¡LO SIENTO PERDISTE!!!", result.get(0).getLabel());
         assertNotNull(command("Volver"));
         assertNotNull(command("Salir"));
-        assertEquals(0, game.leftScore);
+        assertEquals(0, game.rightPaddleScore);
         assertEquals(Player.PREFETCHED, midlet.music.getState());
-        game.rightScore = 1;
+        game.leftPaddleScore = 1;
         game.ballDx = 5;
         frame(game, 238, 300);
         await(() -> display.getCurrent() != result);
         assertEquals("¡¡¡FELICIDADES GANASTE!!!", ((Form) display.getCurrent()).get(0).getLabel());
-        assertEquals(0, game.rightScore);
+        assertEquals(0, game.leftPaddleScore);
     }
 
     @Test
     public void volverShowsMenuAndIniciarStartsFreshGame() throws Exception {
         PongCanvas first = startGame();
         Player firstMusic = midlet.music;
-        first.rightScore = 2;
+        first.leftPaddleScore = 2;
         first.paint(screen);
         awaitForm("            Resultado");
         press("Volver");
         awaitForm(MENU);
         PongCanvas second = startGame();
         assertNotSame(first, second);
-        assertEquals(0, second.leftScore + second.rightScore);
+        assertEquals(0, second.rightPaddleScore + second.leftPaddleScore);
         assertEquals(Player.STARTED, midlet.music.getState());
         assertEquals(Player.PREFETCHED, firstMusic.getState());
     }
@@ -224,7 +224,7 @@ public class NeopongTest {
         awaitEnded();
         launch();
         PongCanvas game = startGame();
-        game.leftScore = 2;
+        game.rightPaddleScore = 2;
         game.paint(screen);
         awaitForm("            Resultado");
         press("Salir");
